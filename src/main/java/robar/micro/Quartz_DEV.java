@@ -27,15 +27,12 @@ public class Quartz_DEV extends AdvancedRobot {
 	static final int PATTERN_DEPTH = 60;
 	
 	public void run(){
-		Color enemyColor = Color.white;
-		Color myColor = Color.gray;
-		setColors(enemyColor, Color.lightGray, enemyColor); //body, gun, radar
+		setColors(Color.white, Color.lightGray, Color.white); //body, gun, radar
 		setAdjustGunForRobotTurn(true);
 		setAdjustRadarForGunTurn(true);
 		shootCount=0;
-		double ncr=36;
 		do{
-			turnRadarRight(ncr);}
+			turnRadarRight(36);}
 		while(true);
 	}
 
@@ -54,18 +51,17 @@ public class Quartz_DEV extends AdvancedRobot {
 		else{
 			direction = rand.nextInt(100)>rand.nextInt(100)?1:-1; 
 			setMaxVelocity(rand.nextInt(24)/2+1);
-			turn = 1.5+Math.random()*1.;
+			turn = 1.5+Math.random();
 			TICKLENGHT = rand.nextInt(25)+5;  //TICKS FOR PITTERN CHANGE
 		}//random flattener
 		double gfdir = e.getBearingRadians() + getHeadingRadians() - Math.PI/turn * direction; //direction des. targ
-		double gfd = (double) direction;
 
 		Rectangle2D.Double fld = new Rectangle2D.Double(36, 36, getBattleFieldWidth() - 36*2, getBattleFieldHeight() - 36*2);
 
 		Point2D.Double myL = new Point2D.Double(getX(), getY());
 		// rotate the heading until the projected point stays inside the field
 		while(!fld.contains(myL.x + Math.sin(gfdir)*144, myL.y + Math.cos(gfdir)*144)){
-				gfdir += gfd*.05;
+				gfdir += direction*.05;
 		}
 
 		gfdir  = Utils.normalRelativeAngle(gfdir - getHeadingRadians());
