@@ -74,7 +74,7 @@ public class Quartz_DEV extends AdvancedRobot {
 	    if (e.getEnergy() < 5) firePower = 1.1;
 	    if (getEnergy() < 5) firePower = 0.2;
 		double speed = 20 - 3 * firePower;
-	    int n = 60;
+	    int n = PATTERN_DEPTH;
 		double time;
 	    history.insert(0,	(char)e.getVelocity() );
 
