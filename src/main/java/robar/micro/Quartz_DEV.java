@@ -13,7 +13,7 @@ import robocode.util.Utils;
 
 public class Quartz_DEV extends AdvancedRobot {
 
-	static int TICKLENGHT = 15;//ticks between random movement changes
+	static int TICK_LENGTH = 15;//ticks between random movement changes
 	static int direction = 1;
 	static double prevE = 100;
 	static Random rand = new Random();
@@ -46,13 +46,13 @@ public class Quartz_DEV extends AdvancedRobot {
 			if (shootCount%2 == 0)
 				direction = -direction;
 		}//min move	
-		else if (getTime()%TICKLENGHT != 0){}
+		else if (getTime()%TICK_LENGTH != 0){}
 
 		else{
 			direction = rand.nextInt(100)>rand.nextInt(100)?1:-1; 
 			setMaxVelocity(rand.nextInt(24)/2+1);
 			turn = 1.5+Math.random();
-			TICKLENGHT = rand.nextInt(25)+5;  //TICKS FOR PITTERN CHANGE
+			TICK_LENGTH = rand.nextInt(25)+5;  //TICKS FOR PATTERN CHANGE
 		}//random flattener
 		double gfdir = e.getBearingRadians() + getHeadingRadians() - Math.PI/turn * direction; //direction des. targ
 
