@@ -54,19 +54,19 @@ public class Quartz_DEV extends AdvancedRobot {
 			turn = 1.5+Math.random();
 			TICK_LENGTH = rand.nextInt(25)+5;  //TICKS FOR PATTERN CHANGE
 		}//random flattener
-		double gfdir = e.getBearingRadians() + getHeadingRadians() - Math.PI/turn * direction; //direction des. targ
+		double moveDir = e.getBearingRadians() + getHeadingRadians() - Math.PI/turn * direction; //direction des. targ
 
 		Rectangle2D.Double fld = new Rectangle2D.Double(36, 36, getBattleFieldWidth() - 36*2, getBattleFieldHeight() - 36*2);
 
 		Point2D.Double myL = new Point2D.Double(getX(), getY());
 		// rotate the heading until the projected point stays inside the field
-		while(!fld.contains(myL.x + Math.sin(gfdir)*144, myL.y + Math.cos(gfdir)*144)){
-				gfdir += direction*.05;
+		while(!fld.contains(myL.x + Math.sin(moveDir)*144, myL.y + Math.cos(moveDir)*144)){
+				moveDir += direction*.05;
 		}
 
-		gfdir  = Utils.normalRelativeAngle(gfdir - getHeadingRadians());
-		setTurnRightRadians(Math.tan(gfdir));
-		setAhead( (Math.abs(gfdir) > Math.PI/2 ? -1 : 1) * 500);
+		moveDir  = Utils.normalRelativeAngle(moveDir - getHeadingRadians());
+		setTurnRightRadians(Math.tan(moveDir));
+		setAhead( (Math.abs(moveDir) > Math.PI/2 ? -1 : 1) * 500);
 
 	    double aim = absB = e.getBearingRadians() + getHeadingRadians();
 	    firePower = 2.4;
