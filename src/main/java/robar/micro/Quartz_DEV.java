@@ -40,7 +40,7 @@ public class Quartz_DEV extends AdvancedRobot {
 	public void onScannedRobot(ScannedRobotEvent e){
 
 		if (stopNgo) {
-			// reverse on every second detected enemy shot (energy drop)
+			// count enemy shots (energy drops); while the count is even, reverse every turn and so stand
 			if (prevE-(prevE=e.getEnergy()) > 0)
 				shootCount++;
 			if (shootCount%2 == 0)
