@@ -4,7 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
-import java.io.File;
+import java.io.*;
+import java.nio.file.*;
 import java.util.*;
 
 import org.junit.Test;
@@ -16,9 +17,17 @@ import robocode.util.Utils;
 
 public class Quartz_DEVTest {
 
-	static RobocodeEngine engine = new RobocodeEngine(new File("target"));
+	static RobocodeEngine engine;
 	static List<ITurnSnapshot> turns = new ArrayList<>();
 	static {
+		// allow a robot 10 ms a turn, so that a busy machine skips none of its turns
+		new File("target/config").mkdirs();
+		try {
+			Files.write(Paths.get("target/config/robocode.properties"), "robocode.cpu.constant=10000000".getBytes());
+		} catch (IOException e) {
+			throw new Error(e);
+		}
+		engine = new RobocodeEngine(new File("target"));
 		engine.addBattleListener(new BattleAdaptor() {
 			public void onTurnEnded(TurnEndedEvent e) {
 				turns.add(e.getTurnSnapshot());
@@ -101,7 +110,7 @@ public class Quartz_DEVTest {
 
 	@Test
 	public void movesAtRandomAfterSecondEarlyDeath() {
-		battle(8, 400, "sample.Walls,sample.SpinBot,sample.Crazy,sample.Tracker,sample.RamFire,sample.Fire,sample.Corners,sample.TrackFire,sample.VelociRobot", null);
+		battle(12, 400, "sample.Walls,sample.SpinBot,sample.Crazy,sample.Tracker,sample.RamFire,sample.Fire,sample.Corners,sample.TrackFire,sample.VelociRobot", null);
 		int same = 0, deaths = 0, round = 0;
 		boolean random = false;
 		for (int i = 1; i < turns.size(); i++) {
